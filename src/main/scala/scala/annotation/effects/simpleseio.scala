@@ -1,0 +1,8 @@
+package scala.annotation.effects
+
+import scala.annotation.StaticAnnotation
+
+class simpleSENoIO extends StaticAnnotation
+class simpleSEOutput extends StaticAnnotation
+class simpleSEInput extends StaticAnnotation
+class simpleSESubinput extends StaticAnnotation

@@ -1,0 +1,5 @@
+package scala.annotation.effects
+
+import scala.annotation.StaticAnnotation
+
+class unknown extends StaticAnnotation
