@@ -1,8 +1,8 @@
 package bratarex
 
 import java.io.File
-import java.nio.file.Files
 import scala.reflect.internal.util.BatchSourceFile
+import scala.reflect.io.VirtualDirectory
 import scala.tools.nsc.reporters.StoreReporter
 import scala.tools.nsc.{Global, Settings}
 
@@ -15,12 +15,11 @@ object Compiler {
   private val library = location(classOf[Option[_]])
 
   /** The error messages of the compilation, each prefixed with its line. */
-  def errors(sources: List[String], out: File = Files.createTempDirectory("effects").toFile,
-             classpath: List[String] = Nil): List[String] = {
+  def errors(sources: List[String], out: Option[File] = None, classpath: List[String] = Nil): List[String] = {
     val settings = new Settings
     settings.classpath.value = (classes :: library :: classpath).mkString(File.pathSeparator)
     settings.plugin.value = List(classes)
-    settings.outdir.value = out.getPath
+    out.fold(settings.outputDirs.setSingleOutput(new VirtualDirectory("out", None)))(dir => settings.outdir.value = dir.getPath)
     val reporter = new StoreReporter
     val global = new Global(settings, reporter)
     new global.Run().compileSources(sources.zipWithIndex.map { case (s, i) => new BatchSourceFile(s"Test$i.scala", s) })

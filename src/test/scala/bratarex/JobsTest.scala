@@ -1,6 +1,6 @@
 package bratarex
 
-import java.nio.file.Files
+import java.nio.file.{Files, Paths}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -61,7 +61,7 @@ class JobsTest {
   }
 
   @Test def inferredEffectsAreReadBackFromClassFiles(): Unit = {
-    val out = Files.createTempDirectory("effects").toFile
+    val out = Files.createTempDirectory(Paths.get("target"), "effects").toFile
     assertEquals(Nil, Compiler.errors(List(header + """
       object Lib {
         def fakePrint(s: String): Unit = ()
@@ -69,7 +69,7 @@ class JobsTest {
         def inferredBoth() = both()
         def output() = fakePrint("x")
         def outputUnknown() = { fakePrint("x"); System.nanoTime() }
-      }"""), out))
+      }"""), Some(out)))
     val errors = Compiler.errors(List(header + """
       object Use {
         def bothOk(): Int @myIo[String $myIo Int] = Lib.inferredBoth()
