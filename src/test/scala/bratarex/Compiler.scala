@@ -14,7 +14,11 @@ object Compiler {
   private val classes = location(classOf[EffectPlugin])
   private val library = location(classOf[Option[_]])
 
-  /** The error messages of the compilation, each prefixed with its line. */
+  private val header = "import scala.annotation.effects._\n"
+
+  /** The error messages of the compilation of the sources, each after the annotations' import and
+   *  prefixed with its line.
+   */
   def errors(sources: List[String], out: Option[File] = None, classpath: List[String] = Nil): List[String] = {
     val settings = new Settings
     settings.classpath.value = (classes :: library :: classpath).mkString(File.pathSeparator)
@@ -22,7 +26,7 @@ object Compiler {
     out.fold(settings.outputDirs.setSingleOutput(new VirtualDirectory("out", None)))(dir => settings.outdir.value = dir.getPath)
     val reporter = new StoreReporter
     val global = new Global(settings, reporter)
-    new global.Run().compileSources(sources.zipWithIndex.map { case (s, i) => new BatchSourceFile(s"Test$i.scala", s) })
+    new global.Run().compileSources(sources.zipWithIndex.map { case (s, i) => new BatchSourceFile(s"Test$i.scala", header + s) })
     reporter.infos.toList.filter(_.severity == reporter.ERROR).map(i => s"${i.pos.line}: ${i.msg}")
   }
 

@@ -5,10 +5,8 @@ import org.junit.Assert._
 import org.junit.Test
 
 class JobsTest {
-  val header = "import scala.annotation.effects._\n"
-
   @Test def simpleSEIOChecksDeclaredEffects(): Unit = {
-    val errors = Compiler.errors(List(header + """
+    val errors = Compiler.errors(List("""
       object A {
         def fakePrint(s: String): Unit = ()
         def readM(): Int = 0
@@ -27,7 +25,7 @@ class JobsTest {
   }
 
   @Test def simpleTPIOChecksDeclaredEffects(): Unit = {
-    assertEquals(Set("readLineBad", "readMBad"), Compiler.failing(header + """
+    assertEquals(Set("readLineBad", "readMBad"), Compiler.failing("""
       object A {
         def readM(): Int = 0
         def readLineOk(): String @simpleTPInput[String] = scala.Predef.readLine()
@@ -38,7 +36,7 @@ class JobsTest {
   }
 
   @Test def myIOChecksDeclaredEffects(): Unit = {
-    assertEquals(Set("printBad", "readIntBad"), Compiler.failing(header + """
+    assertEquals(Set("printBad", "readIntBad"), Compiler.failing("""
       object A {
         def printOk(): Unit @output[String] = println("x")
         def printBad(): Unit @input[String] = println("x")
@@ -48,11 +46,11 @@ class JobsTest {
   }
 
   @Test def inferredEffectsReachDeclaredCallers(): Unit = {
-    assertEquals(Set("tooSmall"), Compiler.failing(header + """
+    assertEquals(Set("tooSmall"), Compiler.failing("""
       object A {
         def ping(n: Int): Unit = if (n > 0) B.pong(n - 1)
         def tooSmall(): Unit @simpleSENoIO = ping(3)
-      }""", header + """
+      }""", """
       object B {
         def fakePrint(s: String): Unit = ()
         def pong(n: Int): Unit = { A.ping(n); fakePrint("x") }
@@ -62,7 +60,7 @@ class JobsTest {
 
   @Test def inferredEffectsAreReadBackFromClassFiles(): Unit = {
     val out = Files.createTempDirectory(Paths.get("target"), "effects").toFile
-    assertEquals(Nil, Compiler.errors(List(header + """
+    assertEquals(Nil, Compiler.errors(List("""
       object Lib {
         def fakePrint(s: String): Unit = ()
         def both(): Int @myIo[String $myIo Int] = { println("x"); scala.Predef.readInt() }
@@ -70,7 +68,7 @@ class JobsTest {
         def output() = fakePrint("x")
         def outputUnknown() = { fakePrint("x"); System.nanoTime() }
       }"""), Some(out)))
-    val errors = Compiler.errors(List(header + """
+    val errors = Compiler.errors(List("""
       object Use {
         def bothOk(): Int @myIo[String $myIo Int] = Lib.inferredBoth()
         def bothBad(): Int @myIo[String] = Lib.inferredBoth()

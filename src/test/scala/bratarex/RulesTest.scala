@@ -4,10 +4,8 @@ import org.junit.Assert._
 import org.junit.Test
 
 class RulesTest {
-  val header = "import scala.annotation.effects._\n"
-
   @Test def simpleSEIOOrder(): Unit = {
-    assertEquals(Set("inputInSubinput", "outputInInput"), Compiler.failing(header + """
+    assertEquals(Set("inputInSubinput", "outputInInput"), Compiler.failing("""
       object A {
         def fakePrint(s: String): Unit = ()
         def subinput(): Unit @simpleSESubinput = ()
@@ -22,7 +20,7 @@ class RulesTest {
   }
 
   @Test def simpleTPIOOrder(): Unit = {
-    assertEquals(Set("subinputInNarrowInput", "inputInSubinput", "outputInInput"), Compiler.failing(header + """
+    assertEquals(Set("subinputInNarrowInput", "inputInSubinput", "outputInInput"), Compiler.failing("""
       object A {
         def fakePrint(s: String): Unit = ()
         def readM(): Int = 0
@@ -38,7 +36,7 @@ class RulesTest {
   }
 
   @Test def myIOOrder(): Unit = {
-    assertEquals(Set("smallestInSub", "subInIo", "subInOutput", "outputInInput", "ioInNarrowIo"), Compiler.failing(header + """
+    assertEquals(Set("smallestInSub", "subInIo", "subInOutput", "outputInInput", "ioInNarrowIo"), Compiler.failing("""
       object A {
         def noIo(): Unit @myNoIo = ()
         def smallest(): Unit @mySmallest[String, Int] = ()
@@ -55,7 +53,7 @@ class RulesTest {
   }
 
   @Test def simpleDomainsRulesByName(): Unit = {
-    assertEquals(Set("seNonStringNoIO", "tpNonStringNoIO"), Compiler.failing(header + """
+    assertEquals(Set("seNonStringNoIO", "tpNonStringNoIO"), Compiler.failing("""
       package views.html {
         object dummy { def apply(): Unit = Test.fakePrint("x") }
         object foo { def apply[T](): Unit = Test.fakePrint("x") }
@@ -75,7 +73,7 @@ class RulesTest {
   }
 
   @Test def myIORulesByName(): Unit = {
-    assertEquals(Set("find", "slickBackend", "slickInsert"), Compiler.failing(header + """
+    assertEquals(Set("find", "slickBackend", "slickInsert"), Compiler.failing("""
       package models {
         object User {
           def find(): Int @input[Any] = 1
@@ -99,7 +97,7 @@ class RulesTest {
   }
 
   @Test def engineRules(): Unit = {
-    assertEquals(Set("nestedCalled", "literal", "parameterless"), Compiler.failing(header + """
+    assertEquals(Set("nestedCalled", "literal", "parameterless"), Compiler.failing("""
       object A {
         def fakePrint(s: String): Unit = ()
         def out: Unit = fakePrint("x")
