@@ -96,13 +96,13 @@ abstract class MyIODomain extends EffectDomain {
     // 戻り値の型に含まれるエフェクト情報は不要なので削除しておく
     val resultType = removeAllEffectAnnotations(rtpe)
     // each rule below takes precedence over the ones before it
-    def f(operation: String, funF: Tree, genericParams: List[Type], params: List[Type]): Effect = {
-      val eff0 = if(operation == "call" && """scala\.Predef\.read[^.]*$""".r.findAllIn(buildPath(funF.symbol)).hasNext)
+    def obtain(operation: String, fun: Tree, genericParams: List[Type], params: List[Type]): Effect = {
+      val eff0 = if(operation == "call" && """scala\.Predef\.read[^.]*$""".r.findAllIn(buildPath(fun.symbol)).hasNext)
         (for {
           r <- Some(resultType)
         } yield MyIOEffect(List(MyIOInput(List(r.typeSymbol.tpe))))).getOrElse(eff)
       else eff
-      val eff1 = if(operation == "call" && """println$""".r.findAllIn(buildPath(funF.symbol)).hasNext)
+      val eff1 = if(operation == "call" && """println$""".r.findAllIn(buildPath(fun.symbol)).hasNext)
         (for {
           p1 <- params.lift(0)
           // The rule applies only when the first argument is a String subtype. Otherwise eff0 is
@@ -110,12 +110,12 @@ abstract class MyIODomain extends EffectDomain {
           if p1 <:< StringClass.tpe
         } yield MyIOEffect(List(MyIOOutput(List(p1.typeSymbol.tpe))))).getOrElse(eff0)
       else eff0
-      val eff2 = if(operation == "call" && """readM$""".r.findAllIn(buildPath(funF.symbol)).hasNext)
+      val eff2 = if(operation == "call" && """readM$""".r.findAllIn(buildPath(fun.symbol)).hasNext)
         MyIOEffect(List(MyIOInput(List(IntClass.tpe))))
       else eff1
       // A parameter must exist even though only the result type is recorded, so a parameterless
       // read def keeps eff2.
-      val eff3 = if(operation == "def" && """scala\.Predef\.read[^.]*$""".r.findAllIn(buildPath(funF.symbol)).hasNext)
+      val eff3 = if(operation == "def" && """scala\.Predef\.read[^.]*$""".r.findAllIn(buildPath(fun.symbol)).hasNext)
         (for {
           p1 <- params.lift(0)
           r <- Some(resultType)
@@ -123,7 +123,7 @@ abstract class MyIODomain extends EffectDomain {
       else eff2
       // This needs both a value argument and a type argument, and it adds to eff3 instead of
       // replacing it.
-      val eff4 = if(operation == "call" && """models\..*\.insert$""".r.findAllIn(buildPath(funF.symbol)).hasNext)
+      val eff4 = if(operation == "call" && """models\..*\.insert$""".r.findAllIn(buildPath(fun.symbol)).hasNext)
         (for {
           p1 <- params.lift(0)
           g1 <- genericParams.lift(0)
@@ -131,27 +131,27 @@ abstract class MyIODomain extends EffectDomain {
       else eff3
       // This pattern also matches models insert, so for such calls this result replaces the one
       // from eff4.
-      val eff5 = if(operation == "call" && """models\..*\.[^.]*$""".r.findAllIn(buildPath(funF.symbol)).hasNext)
+      val eff5 = if(operation == "call" && """models\..*\.[^.]*$""".r.findAllIn(buildPath(fun.symbol)).hasNext)
         MyIOEffect(List(MyIOMyNoIo()))
       else eff4
-      val eff6 = if(operation == "def" && """.*\.Action$""".r.findAllIn(buildPath(funF.symbol)).hasNext)
+      val eff6 = if(operation == "def" && """.*\.Action$""".r.findAllIn(buildPath(fun.symbol)).hasNext)
         MyIOEffect(List(MyIOMyNoIo()))
       else eff5
       eff6
     }
     def obtainApply(tree: Tree): Effect = {
-      val Applied(funF, tparams, vparamss) = tree
+      val Applied(fun, tparams, vparamss) = tree
       val targs = tparams.map(_.tpe)
       // Arguments from all parameter lists are merged into one list, so lift(0) sees the first
       // argument overall.
       val argss = vparamss.flatten.map(_.tpe)
-      f("call", funF, targs, argss)
+      obtain("call", fun, targs, argss)
     }
     def obtainDef(tree: Tree): Effect = {
       val targs = tree.symbol.typeParams.map(_.tpe)
       val DefDef(_, _, _, vparamss, _, _) = tree
       val argss = vparamss.flatten.map(_.symbol.tpe)
-      f("def", tree, targs, argss)
+      obtain("def", tree, targs, argss)
     }
 
     tree match {
@@ -204,19 +204,19 @@ abstract class MyIODomain extends EffectDomain {
   }
 
   override def neededEffect(tree: Tree): Option[Effect] = {
-    def f(tree: Tree): Option[Effect] = {
-      val Applied(funF, _, argss) = tree
-      val effs1 = if("""scala\.slick\.backend\..*\.[^.]*$""".r.findAllIn(buildPath(funF.symbol)).hasNext)
+    def obtain(tree: Tree): Option[Effect] = {
+      val Applied(fun, _, argss) = tree
+      val effs1 = if("""scala\.slick\.backend\..*\.[^.]*$""".r.findAllIn(buildPath(fun.symbol)).hasNext)
         List(MyIOEffect(List(MyIOOutput(List(AnyClass.tpe)), MyIOInput(List(AnyClass.tpe)))))
       else Nil
-      val effs2 = if("""scala\.slick\..*\.insert$""".r.findAllIn(buildPath(funF.symbol)).hasNext) {
+      val effs2 = if("""scala\.slick\..*\.insert$""".r.findAllIn(buildPath(fun.symbol)).hasNext) {
         val params = argss.flatten.map(_.tpe)
         params.lift(0).map(p1 => {
           List(MyIOEffect(List(MyIOInput(List(p1.typeSymbol.tpe)))))
         }).getOrElse(Nil)
       }
       else Nil
-      val effs3 = if(""".*\.Action$""".r.findAllIn(buildPath(funF.symbol)).hasNext)
+      val effs3 = if(""".*\.Action$""".r.findAllIn(buildPath(fun.symbol)).hasNext)
         List(MyIOEffect(List(MyIOMyNoIo())))
       else Nil
 
@@ -230,11 +230,11 @@ abstract class MyIODomain extends EffectDomain {
     }
     tree match {
       case _: Apply | _: TypeApply =>
-        f(tree)
+        obtain(tree)
       case _: Ident | _: Select if tree.symbol != null && tree.symbol.isMethod =>
-        f(tree)
+        obtain(tree)
       case _: Ident | _: Select if tree.symbol != null && tree.symbol.isModule && !tree.symbol.isPackage =>
-        f(tree)
+        obtain(tree)
       case _ =>
         None
     }
