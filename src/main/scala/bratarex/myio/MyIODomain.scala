@@ -61,10 +61,7 @@ abstract class MyIODomain extends EffectDomain {
         case List(x) =>
           x
         case x :: xs =>
-          val pre = barTrait.tpe.prefix
-          val sym = barTrait
-          val targs = List(x, toType(xs, barTrait))
-          typeRef(pre, sym, targs)
+          typeRef(barTrait.tpe.prefix, barTrait, List(x, toType(xs, barTrait)))
       }
 
       eff match {

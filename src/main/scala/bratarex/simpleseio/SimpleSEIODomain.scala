@@ -178,7 +178,6 @@ abstract class SimpleSEIODomain extends EffectDomain {
    */
   override def adjust(tree: Tree): Tree = {
     super.adjust(tree)
-    val xi = getEffect(tree)
 
     tree match {
       // Function definition
@@ -213,8 +212,7 @@ abstract class SimpleSEIODomain extends EffectDomain {
       val effs =
         List()
 
-      val n = effs.length
-      if (n > 0) {
+      if (effs.length > 0) {
         Some((bottom /: effs) ((feff, eff) => join(feff, eff)))
       } else None
     }

@@ -129,7 +129,6 @@ abstract class SimpleTPIODomain extends EffectDomain {
 
   override def adjust(tree: Tree): Tree = {
     super.adjust(tree)
-    val xi = getEffect(tree).asInstanceOf[lattice.Effect]
 
     tree match {
       case DefDef(_, _, _, _, _, _) =>
